@@ -1,0 +1,9 @@
+package com.talvazo.ashleyprivatebrowser;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.talvazo.ashleyprivatebrowser";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 30;
+  public static final String VERSION_NAME = "2.2.4";
+}
