@@ -23,6 +23,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class MainActivityTest {
         View forward = activity.findViewById(R.id.forward);
 
         chrome().onProgressChanged(tab, 50);
-        assertEquals(50, ((android.widget.ProgressBar) progress).getProgress());
+        assertEquals(50, ((ProgressBar) progress).getProgress());
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         chrome().onProgressChanged(tab, 100);
