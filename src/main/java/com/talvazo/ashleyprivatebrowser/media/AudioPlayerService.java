@@ -69,14 +69,28 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         if (resourceId == 0) {
             return;
         }
-        // The previous sound is stopped before its player is replaced, so only one plays at a
-        // time.
+        // The previous sound is stopped and its player released before it is replaced, so only
+        // one plays at a time.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
         }
+        // MediaPlayer.create returns a player that is already prepared.
         mediaPlayer = MediaPlayer.create(this, resourceId);
-        mediaPlayer.setOnPreparedListener(this);
+        onPrepared(mediaPlayer);
+    }
+
+    /**
+     * Releases the player when the service is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**

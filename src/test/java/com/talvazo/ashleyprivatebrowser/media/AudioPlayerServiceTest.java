@@ -14,13 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job J8: the service bound as a component of the app binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerServiceTest {
     @Test
-    public void playsBeepByNameKeepsItForAnUnknownNameAndPauses() throws Exception {
+    public void playsBeepByNameKeepsItForAnUnknownNamePausesAndReleases() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertFalse(app.getPackageManager()
                 .getServiceInfo(new ComponentName(app, AudioPlayerService.class), 0).exported);
@@ -29,14 +30,14 @@ public class AudioPlayerServiceTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Intent intent = new Intent();
-        AudioPlayerService service = ((AudioPlayerService.LocalBinder) Robolectric
-                .buildService(AudioPlayerService.class, intent).create().get().onBind(intent)).getService();
+        ServiceController<AudioPlayerService> controller =
+                Robolectric.buildService(AudioPlayerService.class, intent).create();
+        AudioPlayerService service =
+                ((AudioPlayerService.LocalBinder) controller.get().onBind(intent)).getService();
         assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1));
 
         service.play("Beep");
         assertEquals(1, players.size());
-        // A device reports the prepare done in MediaPlayer.create to the listener set after it.
-        players.get(0).invokePreparedListener();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         service.play("no_such_sound");
@@ -44,9 +45,10 @@ public class AudioPlayerServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         service.play("beep");
-        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
-        players.get(1).invokePreparedListener();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         service.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(1).getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
