@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs J1 to J7 through MainActivity as Robolectric starts it and the clients its tabs hold. */
+/** MainActivity as Robolectric starts it, and the clients its tabs hold. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;

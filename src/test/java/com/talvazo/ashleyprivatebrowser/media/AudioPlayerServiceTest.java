@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job J8: the service bound as a component of the app binds it. */
+/** The audio service as the app's manifest declares it, bound through its LocalBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerServiceTest {
     @Test
