@@ -43,9 +43,9 @@ public class CustomWebViewClient extends WebViewClient {
             null);
         builder.setView(dialogView);
 
-        TextView messageView = (TextView) dialogView.findViewById(R.id.basic_auth_message);
-        final EditText usernameField = (EditText) dialogView.findViewById(R.id.basic_auth_username);
-        final EditText passwordField = (EditText) dialogView.findViewById(R.id.basic_auth_password);
+        TextView messageView = dialogView.findViewById(R.id.basic_auth_message);
+        final EditText usernameField = dialogView.findViewById(R.id.basic_auth_username);
+        final EditText passwordField = dialogView.findViewById(R.id.basic_auth_password);
 
         // The message string must hold one format placeholder, which receives the host name.
         messageView.setText(String.format(activity.getString(R.string.basic_auth_dialog_message),

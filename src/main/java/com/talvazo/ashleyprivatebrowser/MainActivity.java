@@ -40,11 +40,11 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tabsView = (FrameLayout) findViewById(R.id.tabs);
-        urlField = (EditText) findViewById(R.id.url);
-        backButton = (Button) findViewById(R.id.back);
-        forwardButton = (Button) findViewById(R.id.forward);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        tabsView = findViewById(R.id.tabs);
+        urlField = findViewById(R.id.url);
+        backButton = findViewById(R.id.back);
+        forwardButton = findViewById(R.id.forward);
+        progressBar = findViewById(R.id.progress);
 
         urlField.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_GO) {
