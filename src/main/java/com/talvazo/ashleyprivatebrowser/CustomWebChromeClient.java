@@ -143,7 +143,7 @@ public class CustomWebChromeClient extends WebChromeClient {
         // The listener is what keeps the view full screen after the system bars reappear.
         fullscreenView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 updateControls();
             }
         });
