@@ -103,7 +103,6 @@ public class CustomWebChromeClient extends WebChromeClient {
         // onShowCustomView, so this must not run before a show.
         customViewCallback.onCustomViewHidden();
         customViewCallback = null;
-        activity.setRequestedOrientation(originalOrientation);
     }
 
     /**
